@@ -448,9 +448,9 @@ public class AdContainer extends RelativeLayout
         if (isPressed() || isFocused())
             paramCanvas.clipRect(3, 3, getWidth() - 3, getHeight() - 3);
         super.onDraw(paramCanvas);
-        // The timestamp never changes while it is still -1, which is its value after construction,
-        // so getElapsedSinceUpdate keeps returning 0.
-        if (last_update_second.longValue() != -1L)
+        // The first draw sets the timestamp that getElapsedSinceUpdate counts from; later draws
+        // leave it.
+        if (last_update_second.longValue() == -1L)
             last_update_second = Long.valueOf(SystemClock.uptimeMillis());
     }
 
