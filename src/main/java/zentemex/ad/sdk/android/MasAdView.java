@@ -124,23 +124,23 @@ public class MasAdView extends RelativeLayout
 				{
 					Log.e(_TAG, "Ad request failed: " + e);
 				}
-				posted(proxy);
+				failUnlessDelivered(proxy);
 			}
 
 			@Override
 			public void onAssetError(AdProxyConnector connector, Exception exception)
 			{
 				Log.e(_TAG, "Ad request failed: " + exception);
-				posted(null);
+				failUnlessDelivered(null);
 			}
 		});
 	}
 
 	/**
-	 * Posted after AdProxy's own Viewadd, which holds the proxy only weakly: this task keeps it
-	 * until then, and reports a failure when there is none.
+	 * Reports a failure on the UI thread when there is no proxy. Else the task, posted after
+	 * AdProxy's own Viewadd, which holds the proxy only weakly, keeps it until that has run.
 	 */
-	private void posted(final AdProxy proxy)
+	private void failUnlessDelivered(final AdProxy proxy)
 	{
 		handler.post(new Runnable()
 		{
