@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,5 +89,16 @@ public abstract class AdAppTestBase
 	protected AdContainer shown()
 	{
 		return MasAdView.getAdContainer(view);
+	}
+
+	/** A part of the shown ad's container. */
+	protected <T> T part(String name)
+	{
+		return ReflectionHelpers.getField(shown(), name);
+	}
+
+	protected static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -20,7 +19,6 @@ import android.util.Log;
 import android.widget.TextView;
 
 import java.net.InetAddress;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +34,7 @@ public class MasAdManagerIT extends AdAppTestBase
 		MasAdView.setTestMode(true);
 		requestAndWait();
 		assertTrue(lastQuery().startsWith("apkey=YOUR_TEST_API_KEY&aid=YOUR_TEST_AD_ID&"));
-		assertEquals("Test ad", ((TextView) ReflectionHelpers.getField(shown(), "upper_icon_text")).getText().toString());
+		assertEquals("Test ad", this.<TextView>part("upper_icon_text").getText().toString());
 
 		MasAdView.setTestMode(false);
 		clearKeys();
@@ -136,10 +134,5 @@ public class MasAdManagerIT extends AdAppTestBase
 	{
 		ReflectionHelpers.setStaticField(MasAdManager.class, "adid", null);
 		ReflectionHelpers.setStaticField(MasAdManager.class, "apikey", null);
-	}
-
-	private static void idle(long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,12 +20,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MasAdViewIT extends AdAppTestBase
 {
@@ -203,16 +200,5 @@ public class MasAdViewIT extends AdAppTestBase
 	private String clickUrl(String slot)
 	{
 		return server.url().replace("/ad", "/click/" + slot);
-	}
-
-	/** A part of the shown ad's container. */
-	private <T> T part(String name)
-	{
-		return ReflectionHelpers.getField(shown(), name);
-	}
-
-	private static void idle(long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
