@@ -537,6 +537,7 @@ public class AdContainer extends RelativeLayout
         try {
             InputStream is = (InputStream) this.fetch(url);
             d = Drawable.createFromStream(is, "src");
+            is.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

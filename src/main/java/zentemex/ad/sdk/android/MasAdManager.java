@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 
 public class MasAdManager {
@@ -136,6 +137,7 @@ public class MasAdManager {
 			}
 		}
 		catch (Exception localException) {
+			clientError(localException.toString());
 		}
 	}
 
@@ -225,8 +227,7 @@ public class MasAdManager {
 
 		TelephonyManager n_tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		// Spaces are removed from the operator name so it can go into the query string without
-		// encoding.
+		// Spaces are removed from the operator name.
 		String n_operator = n_tm.getNetworkOperatorName().replace(" ", "");
 
 		 //Wi-Fi & the Mobile interface
@@ -286,12 +287,12 @@ public class MasAdManager {
     
     private static void extend_request_param(StringBuilder token, String param, String paramval)
     {
-    	// Null or empty values are skipped, so their keys never appear; values are appended
-    	// without URL encoding.
+    	// Null or empty values are skipped, so their keys never appear; values are URL-encoded as
+    	// UTF-8.
     	if ((paramval != null) && (paramval.length() > 0)) {
     		try
     		{
-    			token.append("&").append(param).append("=").append(paramval);
+    			token.append("&").append(param).append("=").append(URLEncoder.encode(paramval, "UTF-8"));
     		} catch (Exception e) {
     			}
     	}
