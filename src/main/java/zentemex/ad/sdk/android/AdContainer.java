@@ -84,10 +84,10 @@ public class AdContainer extends RelativeLayout
     public AdContainer(AdProxy adproxy, Context context, MasAdView ad) {
         super(context);
         last_update_second = Long.valueOf(-1L);
-        WC = -2;
-        FP = -1;
+        WC = LayoutParams.WRAP_CONTENT;
+        FP = LayoutParams.MATCH_PARENT;
         AdContainer.context = context;
-        Log.d("AdContainer", "AdContainer Construct");
+        Log.d(_TAG, "AdContainer Construct");
         last_update_second = Long.valueOf(-1L);
         mAdview = ad;
         setId(1);
@@ -142,18 +142,18 @@ public class AdContainer extends RelativeLayout
         gradation_layout.addView(gradation_bg);
         icon_layout.addView(gradation_layout);
         android.widget.RelativeLayout.LayoutParams progress = new android.widget.RelativeLayout.LayoutParams(mainIconHeight, mainIconHeight);
-        // Rule 11 aligns the view to the parent's right edge, so the progress bar and the action
-        // icon share the same 48 dp square.
-        progress.addRule(11);
+        // The progress bar and the action icon share the same 48 dp square at the parent's right
+        // edge.
+        progress.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         mProgressbar = new ProgressBar(context);
         mProgressbar.setPadding(progressPadding, progressPadding, progressPadding, progressPadding);
         // With max 2 and one increment the bar is drawn half full while it spins.
         mProgressbar.setMax(2);
         mProgressbar.incrementProgressBy(1);
-        mProgressbar.setVisibility(4);
+        mProgressbar.setVisibility(View.INVISIBLE);
         icon_layout.addView(mProgressbar, progress);
         android.widget.RelativeLayout.LayoutParams actionicon = new android.widget.RelativeLayout.LayoutParams(mainIconHeight, mainIconHeight);
-        actionicon.addRule(11);
+        actionicon.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         action_icon = new ImageView(context);
         action_icon.setScaleType(ImageView.ScaleType.FIT_XY);
         action_icon.setPadding(padding, padding, padding, padding);
@@ -162,12 +162,11 @@ public class AdContainer extends RelativeLayout
         android.widget.RelativeLayout.LayoutParams text_u = new android.widget.RelativeLayout.LayoutParams(FP, WC);
         android.widget.RelativeLayout.LayoutParams text_p = new android.widget.RelativeLayout.LayoutParams(FP, WC);
         // The negative bottom margins pull the two text lines and the signature closer together.
-        // The ids 10, 11 and 12 set above are the anchors for these rules: 1 places a view to the
-        // right of its anchor, and 3 places it below.
+        // The ids 10, 11 and 12 of the icon and the two text lines anchor these rules.
         text_u.setMargins(0, (int)(5F * mdensity), 0, -(int)(3F * mdensity));
-        text_u.addRule(1, 10);
-        text_p.addRule(1, 10);
-        text_p.addRule(3, 11);
+        text_u.addRule(RelativeLayout.RIGHT_OF, 10);
+        text_p.addRule(RelativeLayout.RIGHT_OF, 10);
+        text_p.addRule(RelativeLayout.BELOW, 11);
         text_p.setMargins(0, 0, 0, -(int)(5F * mdensity));
         upper_icon_text = new TextView(context);
         upper_icon_text.setId(11);
@@ -178,8 +177,8 @@ public class AdContainer extends RelativeLayout
         icon_layout.addView(upper_icon_text, text_u);
         icon_layout.addView(lower_icon_text, text_p);
         android.widget.RelativeLayout.LayoutParams sign = new android.widget.RelativeLayout.LayoutParams(WC, WC);
-        sign.addRule(3, 12);
-        sign.addRule(11);
+        sign.addRule(RelativeLayout.BELOW, 12);
+        sign.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         signature_view = new TextView(context);
         signature_view.setTextSize(10F);
         signature_view.setText("Ads by Acme Media");
@@ -219,23 +218,23 @@ public class AdContainer extends RelativeLayout
     }
 
     /**
-     * Only 0 (VISIBLE) and 4 (INVISIBLE) are applied; any other value is ignored. These static
+     * Only VISIBLE and INVISIBLE are applied; any other value is ignored. These static
      * calls reach the views of the last container constructed.
      */
     protected static void setActionIconVisibility(int condition) {
-        if (condition == 0)
-            action_icon.setVisibility(0);
+        if (condition == View.VISIBLE)
+            action_icon.setVisibility(View.VISIBLE);
         else
-            if (condition == 4)
-            action_icon.setVisibility(4);
+            if (condition == View.INVISIBLE)
+            action_icon.setVisibility(View.INVISIBLE);
     }
 
     protected static void setProgressbarVisibility(int condition) {
-        if (condition == 0)
-            mProgressbar.setVisibility(0);
+        if (condition == View.VISIBLE)
+            mProgressbar.setVisibility(View.VISIBLE);
         else
-            if (condition == 4)
-            mProgressbar.setVisibility(4);
+            if (condition == View.INVISIBLE)
+            mProgressbar.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -259,7 +258,7 @@ public class AdContainer extends RelativeLayout
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         image_layout.requestFocusFromTouch();
                         break;
                 }
@@ -278,7 +277,7 @@ public class AdContainer extends RelativeLayout
                     public void run() {
                         if (mode.equals("nomal")) {
                             Uri uri = Uri.parse(url);
-                            intent = new Intent("android.intent.action.VIEW", uri);
+                            intent = new Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(intent);
                         } else if (mode.equals("overlay")) {
                             AdOverlay.Builder builder = new AdOverlay.Builder(getContext(), url);
@@ -339,7 +338,7 @@ public class AdContainer extends RelativeLayout
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         icon_layout.requestFocusFromTouch();
                         break;
                 }
@@ -355,7 +354,7 @@ public class AdContainer extends RelativeLayout
                 // 2000 ms. Without the icon the timings are halved and no animation runs.
                 if (action_icon.getVisibility() == ImageView.VISIBLE) {
                     Animation action = new ScaleAnimation(1.2F, 0.0F, 1.2F, 0.0F,
-                            1, 0.5F, 1, 0.5F);
+                            Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                     action.setDuration(500L);
                     action_icon.startAnimation(action);
                     action_icon.setVisibility(ImageView.INVISIBLE);
@@ -363,7 +362,7 @@ public class AdContainer extends RelativeLayout
                     mHandler.postDelayed(new Runnable() {
 
                         public void run() {
-                            mProgressbar.setVisibility(0);
+                            mProgressbar.setVisibility(View.VISIBLE);
                         }
                     }, 600L);
                     mHandler.postDelayed(new Runnable() {
@@ -371,7 +370,7 @@ public class AdContainer extends RelativeLayout
                         public void run() {
                             if (mode.equals("nomal")) {
                                 Uri uri = Uri.parse(url);
-                                intent = new Intent("android.intent.action.VIEW", uri);
+                                intent = new Intent(Intent.ACTION_VIEW, uri);
                                 context.startActivity(intent);
                             } else if (mode.equals("overlay")) {
                                 AdOverlay.Builder builder = new AdOverlay.Builder(getContext(), url);
@@ -382,8 +381,8 @@ public class AdContainer extends RelativeLayout
                     mHandler.postDelayed(new Runnable() {
 
                         public void run() {
-                            mProgressbar.setVisibility(4);
-                            action_icon.setVisibility(0);
+                            mProgressbar.setVisibility(View.INVISIBLE);
+                            action_icon.setVisibility(View.VISIBLE);
                             icon_layout.setClickable(true);
                         }
                     }, 2000L);
@@ -392,7 +391,7 @@ public class AdContainer extends RelativeLayout
                     mHandler.post(new Runnable() {
 
                         public void run() {
-                            mProgressbar.setVisibility(0);
+                            mProgressbar.setVisibility(View.VISIBLE);
                         }
                     });
                     mHandler.postDelayed(new Runnable() {
@@ -400,7 +399,7 @@ public class AdContainer extends RelativeLayout
                         public void run() {
                             if (mode.equals("nomal")) {
                                 Uri uri = Uri.parse(url);
-                                intent = new Intent("android.intent.action.VIEW", uri);
+                                intent = new Intent(Intent.ACTION_VIEW, uri);
                                 context.startActivity(intent);
                             } else if (mode.equals("overlay")) {
                                 AdOverlay.Builder builder = new AdOverlay.Builder(getContext(), url);
@@ -411,7 +410,7 @@ public class AdContainer extends RelativeLayout
                     mHandler.postDelayed(new Runnable() {
 
                         public void run() {
-                            mProgressbar.setVisibility(4);
+                            mProgressbar.setVisibility(View.INVISIBLE);
                             icon_layout.setClickable(true);
                         }
                     }, 1000L);
@@ -431,7 +430,7 @@ public class AdContainer extends RelativeLayout
             progressbar.setId(2);
             if (layoutparam != null)
                 progressbar.setLayoutParams(layoutparam);
-            progressbar.setVisibility(4);
+            progressbar.setVisibility(View.INVISIBLE);
             Log.d(_TAG, "Loading");
             post(new loading(this));
         } else {
@@ -498,9 +497,9 @@ public class AdContainer extends RelativeLayout
         Log.d(_TAG, "SwapProgress");
         pressLocked = false;
         if (progressbar != null)
-            progressbar.setVisibility(4);
+            progressbar.setVisibility(View.INVISIBLE);
         if (cachedView != null)
-            cachedView.setVisibility(0);
+            cachedView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -599,13 +598,13 @@ public class AdContainer extends RelativeLayout
         private WeakReference adRef;
 
         public final void run() {
-            Log.d("AdContainer", "Running Progress");
+            Log.d(_TAG, "Running Progress");
             try {
                 AdContainer adc = (AdContainer) adRef.get();
                 if (adc != null)
                     adc.addView(adc.progressbar);
             } catch (Exception exception) {
-                Log.e("AdContainer", (new StringBuilder()).append(
+                Log.e(_TAG, (new StringBuilder()).append(
                         "exception caught in AdContainer post run(), ").append(
                         exception.getMessage()).toString());
             }
@@ -613,7 +612,7 @@ public class AdContainer extends RelativeLayout
         }
 
         public loading(AdContainer adcontainer) {
-            Log.d("AdContainer", "Loading Construct");
+            Log.d(_TAG, "Loading Construct");
             adRef = null;
             adRef = new WeakReference(adcontainer);
         }
@@ -627,7 +626,7 @@ public class AdContainer extends RelativeLayout
         private WeakReference adRef;
 
         public final void run() {
-            Log.d("AdContainer", "Adcontainer.c");
+            Log.d(_TAG, "Adcontainer.c");
             try {
                 AdContainer adcontainer = (AdContainer) adRef.get();
                 if (adcontainer == null)

@@ -53,7 +53,7 @@ public class AdProxy implements
 	
 	private boolean ready;
 	
-	private int containerwidth = -1;
+	private int containerwidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 	private int containerheight = 48;
 	
 	@SuppressWarnings("unused")
@@ -103,7 +103,7 @@ public class AdProxy implements
 						!adProxy.equals(MasAdView.getAdContainer(adview).getAdProxyInstance()))
 					{
 						long dwn = SystemClock.uptimeMillis();
-						Log.i("AdProxy", "Ad Response (" + (dwn - MasAdView.getLastRequestTime(adview)) + " ms)");
+						Log.i(_TAG, "Ad Response (" + (dwn - MasAdView.getLastRequestTime(adview)) + " ms)");
 						adview.getContext();
 						adview.applyAd(adProxy, adProxy.getAdContainer());
 
@@ -369,7 +369,7 @@ public class AdProxy implements
 	{
 		Log.d(_TAG, "Createing Intent:" + link_path );
 		Uri localUri = Uri.parse(link_path);
-		intent = new Intent("android.intent.action.VIEW", localUri);
+		intent = new Intent(Intent.ACTION_VIEW, localUri);
 	}
 
 	

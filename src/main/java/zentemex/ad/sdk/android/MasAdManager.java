@@ -2,6 +2,7 @@ package zentemex.ad.sdk.android;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -145,7 +146,7 @@ public class MasAdManager {
 	{
 		if (AndroidID == null)
 		{
-			String str = Settings.Secure.getString(context.getContentResolver(), "android_id");
+			String str = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			AndroidID = str;
 		}
 		Log.d(_TAG, "AndroidID: " + AndroidID );
@@ -160,7 +161,7 @@ public class MasAdManager {
 		if ((DeviceID == null) && (permission_RPS == true))
 		{
 
-			TelephonyManager localTelephonyManager = (TelephonyManager)context.getSystemService("phone");
+			TelephonyManager localTelephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
 			String str = localTelephonyManager.getDeviceId();
 			DeviceID = str;
@@ -174,7 +175,7 @@ public class MasAdManager {
 	public static int getScreenWidth(Context paramContext)
 	{
 		int width = 0;
-		Display localDisplay = ((WindowManager)paramContext.getSystemService("window")).getDefaultDisplay();
+		Display localDisplay = ((WindowManager)paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (localDisplay != null)
 		{
@@ -185,7 +186,7 @@ public class MasAdManager {
 
 	public static int getScreenHeight(Context paramContext) {
 		int height = 0;
-		Display localDisplay = ((WindowManager)paramContext.getSystemService("window")).getDefaultDisplay();
+		Display localDisplay = ((WindowManager)paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (localDisplay != null)
 		{
 			height = localDisplay.getHeight();
@@ -311,9 +312,9 @@ public class MasAdManager {
     	int w = 0;
     	int h = 0;
 
-    	// Orientation 1 is portrait; in landscape width and height are swapped so the pair is
+    	// In landscape width and height are swapped so the pair is
     	// always given in portrait order.
-    	if (context.getResources().getConfiguration().orientation == 1)
+    	if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
     	{
     		w = getScreenWidth(context);
     		h = getScreenHeight(context);
