@@ -88,7 +88,6 @@ public class AdContainer extends RelativeLayout
         FP = LayoutParams.MATCH_PARENT;
         AdContainer.context = context;
         Log.d(_TAG, "AdContainer Construct");
-        last_update_second = Long.valueOf(-1L);
         mAdview = ad;
         setId(1);
         // Overwrites the static density for every instance; getDensity returns -1 until the first
@@ -440,8 +439,7 @@ public class AdContainer extends RelativeLayout
 
     @Override
     protected final void onDraw(Canvas paramCanvas) {
-        Log.d(_TAG, (new StringBuilder()).append("OnDraw:").append(
-                paramCanvas).toString());
+        Log.d(_TAG, "OnDraw:" + paramCanvas);
         // Insets the drawing by 3 px while pressed or focused, so the list-selector background
         // shows as a border.
         if (isPressed() || isFocused())
@@ -595,26 +593,22 @@ public class AdContainer extends RelativeLayout
      */
     private static class loading implements Runnable {
 
-        private WeakReference adRef;
+        private WeakReference<AdContainer> adRef;
 
         public final void run() {
             Log.d(_TAG, "Running Progress");
             try {
-                AdContainer adc = (AdContainer) adRef.get();
+                AdContainer adc = adRef.get();
                 if (adc != null)
                     adc.addView(adc.progressbar);
             } catch (Exception exception) {
-                Log.e(_TAG, (new StringBuilder()).append(
-                        "exception caught in AdContainer post run(), ").append(
-                        exception.getMessage()).toString());
+                Log.e(_TAG, "exception caught in AdContainer post run(), " + exception.getMessage());
             }
-            return;
         }
 
         public loading(AdContainer adcontainer) {
             Log.d(_TAG, "Loading Construct");
-            adRef = null;
-            adRef = new WeakReference(adcontainer);
+            adRef = new WeakReference<AdContainer>(adcontainer);
         }
     }
 
@@ -623,12 +617,12 @@ public class AdContainer extends RelativeLayout
      */
     private static class SwapProgressTask implements Runnable {
 
-        private WeakReference adRef;
+        private WeakReference<AdContainer> adRef;
 
         public final void run() {
             Log.d(_TAG, "Adcontainer.c");
             try {
-                AdContainer adcontainer = (AdContainer) adRef.get();
+                AdContainer adcontainer = adRef.get();
                 if (adcontainer == null)
                     return;
                 adcontainer.swapProgressBar();
@@ -637,8 +631,7 @@ public class AdContainer extends RelativeLayout
         }
 
         public SwapProgressTask(AdContainer adcontainer) {
-            adRef = null;
-            adRef = new WeakReference(adcontainer);
+            adRef = new WeakReference<AdContainer>(adcontainer);
         }
     }
 }

@@ -104,7 +104,6 @@ public class AdProxy implements
 					{
 						long dwn = SystemClock.uptimeMillis();
 						Log.i(_TAG, "Ad Response (" + (dwn - MasAdView.getLastRequestTime(adview)) + " ms)");
-						adview.getContext();
 						adview.applyAd(adProxy, adProxy.getAdContainer());
 
 					}
@@ -155,7 +154,7 @@ public class AdProxy implements
     	
     	// The parsed fields are static, so a later response overwrites them for every AdProxy
     	// instance, not just this one.
-    	view_mode = jObject.getString("type").toString();
+    	view_mode = jObject.getString("type");
 
     	density = AdContainer.getDensity();
 
@@ -170,16 +169,16 @@ public class AdProxy implements
     	// AdProxyのテンプレート作成
     	if(view_mode.equals("1") || view_mode.equals("3"))
     	{
-	    	image_path = jObject.getString("imageurl").toString();
-	    	link_path = jObject.getString("clickurl").toString();
+	    	image_path = jObject.getString("imageurl");
+	    	link_path = jObject.getString("clickurl");
     	}
     	else if (view_mode.equals("2") || view_mode.equals("4"))
     	{
-	    	icon1_path = jObject.getString("icon1url").toString();
-	    	icon2_path = jObject.getString("icon2url").toString();
-	    	link_text_upper = jObject.getString("text1").toString();
-	    	link_text_bottom = jObject.getString("text2").toString();
-		    link_path = jObject.getString("clickurl").toString();
+	    	icon1_path = jObject.getString("icon1url");
+	    	icon2_path = jObject.getString("icon2url");
+	    	link_text_upper = jObject.getString("text1");
+	    	link_text_bottom = jObject.getString("text2");
+		    link_path = jObject.getString("clickurl");
     	}
     	else
     	{
@@ -231,8 +230,6 @@ public class AdProxy implements
 
 		init_rect();
 		
-		this.mAdcontainer.getContext();
-		
 		// view.1
 		if(view_mode.equals("1"))
     	{
@@ -263,8 +260,7 @@ public class AdProxy implements
 
 	private static Rect init_rect()
 	{
-		Rect locala = new Rect(50, 50, 50, 50);
-		return locala;
+		return new Rect(50, 50, 50, 50);
 	}
 
 	
@@ -324,10 +320,10 @@ public class AdProxy implements
 		{
 			synchronized (Connection)
 			{
-				Iterator localIterator = Connection.iterator();
+				Iterator<AdProxyConnector> localIterator = Connection.iterator();
 				while (localIterator.hasNext())
 				{
-					AdProxyConnector localAdProxyConnector = (AdProxyConnector)localIterator.next();
+					AdProxyConnector localAdProxyConnector = localIterator.next();
 					localAdProxyConnector.disconnect();
 				}
 				Connection.clear();
@@ -454,12 +450,12 @@ public class AdProxy implements
 	private static class Viewadd implements Runnable
 	{
 		private AdContainer ladcontainer;
-		private WeakReference ladproxy;
+		private WeakReference<AdProxy> ladproxy;
 
 		public Viewadd(AdContainer adcontainer, AdProxy adproxy)
 		{
 			this.ladcontainer = adcontainer;
-			this.ladproxy = new WeakReference(adproxy);
+			this.ladproxy = new WeakReference<AdProxy>(adproxy);
 		}
 
 		@Override
@@ -478,7 +474,7 @@ public class AdProxy implements
 				{
  					Log.e(_TAG, "コンテナデータがありません");
  				}
- 				AdProxy ljdAdProxy = (AdProxy)this.ladproxy.get();
+ 				AdProxy ljdAdProxy = this.ladproxy.get();
  				if (ljdAdProxy != null)
  				{
  					AdProxy.dispatchResponse(ljdAdProxy);

@@ -38,7 +38,7 @@ public class MasAdManager {
   private static String DeviceID;
   
 	static {
-		Log.i(_TAG, ("zentemex_ad_sdk_android version 1.0.0.0"));
+		Log.i(_TAG, "zentemex_ad_sdk_android version 1.0.0.0");
 	}
 
 	public static String getADID(Context context) {
@@ -61,7 +61,7 @@ public class MasAdManager {
 		// "X123" becomes "123". An empty string throws from startsWith? No: it logs, then
 		// substring(1, 0) throws.
 		if (!id.startsWith("A")) {
-			clientError(("ADIDが不正にセットされています。"));
+			clientError("ADIDが不正にセットされています。");
 		}
 		
 		adid = id.substring(1, id.length());
@@ -146,8 +146,7 @@ public class MasAdManager {
 	{
 		if (AndroidID == null)
 		{
-			String str = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			AndroidID = str;
+			AndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		Log.d(_TAG, "AndroidID: " + AndroidID );
 
@@ -158,13 +157,12 @@ public class MasAdManager {
 	{
 		// The device ID is read only when the caller passes permission true; otherwise a
 		// previously cached value, or null, is returned.
-		if ((DeviceID == null) && (permission_RPS == true))
+		if ((DeviceID == null) && permission_RPS)
 		{
 
 			TelephonyManager localTelephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-			String str = localTelephonyManager.getDeviceId();
-			DeviceID = str;
+			DeviceID = localTelephonyManager.getDeviceId();
 
 		}
 		
@@ -208,11 +206,11 @@ public class MasAdManager {
 		try
 		{
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-				NetworkInterface intf = (NetworkInterface)en.nextElement();
-				for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-					InetAddress inetAddress = (InetAddress)enumIpAddr.nextElement();
+				NetworkInterface intf = en.nextElement();
+				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
