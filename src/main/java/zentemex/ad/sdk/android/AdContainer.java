@@ -64,7 +64,7 @@ public class AdContainer extends RelativeLayout
     private boolean pressLocked;
     private static Context context;
     private static float mdensity;
-    private Long last_update_second;
+    private Long last_update_millis;
     private ProgressBar progressbar;
     private View cachedView;
     private LinearLayout gradation_layout;
@@ -83,7 +83,7 @@ public class AdContainer extends RelativeLayout
      */
     public AdContainer(AdProxy adproxy, Context context, MasAdView ad) {
         super(context);
-        last_update_second = Long.valueOf(-1L);
+        last_update_millis = Long.valueOf(-1L);
         WC = LayoutParams.WRAP_CONTENT;
         FP = LayoutParams.MATCH_PARENT;
         AdContainer.context = context;
@@ -447,8 +447,8 @@ public class AdContainer extends RelativeLayout
         super.onDraw(paramCanvas);
         // The first draw sets the timestamp that getElapsedSinceUpdate counts from; later draws
         // leave it.
-        if (last_update_second.longValue() == -1L)
-            last_update_second = Long.valueOf(SystemClock.uptimeMillis());
+        if (last_update_millis.longValue() == -1L)
+            last_update_millis = Long.valueOf(SystemClock.uptimeMillis());
     }
 
     protected final AdProxy getAdProxyInstance() {
@@ -456,7 +456,7 @@ public class AdContainer extends RelativeLayout
     }
 
     private void performAdClick() {
-        Log.d(_TAG, "k");
+        Log.d(_TAG, "performAdClick");
         // Works only while a proxy is attached and the view is pressed. The press then stays
         // locked until swapProgressBar clears pressLocked.
         if (mAdproxy == null || !isPressed())
@@ -506,8 +506,8 @@ public class AdContainer extends RelativeLayout
      */
     public final long getElapsedSinceUpdate() {
         long l2 = SystemClock.uptimeMillis();
-        long l1 = l2 - last_update_second.longValue();
-        if (last_update_second.longValue() < 0L || l1 < 0L
+        long l1 = l2 - last_update_millis.longValue();
+        if (last_update_millis.longValue() < 0L || l1 < 0L
                 || l1 > 10000000L)
             l1 = 0L;
         return l1;
@@ -620,7 +620,7 @@ public class AdContainer extends RelativeLayout
         private WeakReference<AdContainer> adRef;
 
         public final void run() {
-            Log.d(_TAG, "Adcontainer.c");
+            Log.d(_TAG, "Running SwapProgress");
             try {
                 AdContainer adcontainer = adRef.get();
                 if (adcontainer == null)

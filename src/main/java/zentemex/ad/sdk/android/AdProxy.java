@@ -342,7 +342,7 @@ public class AdProxy implements
 		}
 	}
 	
-	private static void CacheConnection()
+	private static void cancelConnections()
 	{
 		if (AdProxy.Connection != null) {
 			synchronized (AdProxy.Connection)
@@ -474,10 +474,10 @@ public class AdProxy implements
 				{
  					Log.e(_TAG, "コンテナデータがありません");
  				}
- 				AdProxy ljdAdProxy = this.ladproxy.get();
- 				if (ljdAdProxy != null)
+ 				AdProxy adProxy = this.ladproxy.get();
+ 				if (adProxy != null)
  				{
- 					AdProxy.dispatchResponse(ljdAdProxy);
+ 					AdProxy.dispatchResponse(adProxy);
  				}
  			}
  			catch (Exception localException)

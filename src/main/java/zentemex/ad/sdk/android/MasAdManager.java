@@ -58,8 +58,7 @@ public class MasAdManager {
 	public static void setADID(String id) {
 		
 		// An ID without the leading "A" is only logged; the first character is still stripped, so
-		// "X123" becomes "123". An empty string throws from startsWith? No: it logs, then
-		// substring(1, 0) throws.
+		// "X123" becomes "123". An empty string is logged, then substring throws.
 		if (!id.startsWith("A")) {
 			clientError("ADIDが不正にセットされています。");
 		}
@@ -113,12 +112,12 @@ public class MasAdManager {
 					if ((MasAdManager.apikey == null) && (apkey != null))
 						setAPIKEY(apkey);
 
-					apkey = applicationInfo.metaData.getString("aid");
-					Log.d(_TAG, "Manifest AID:" + apkey);
+					String aid = applicationInfo.metaData.getString("aid");
+					Log.d(_TAG, "Manifest AID:" + aid);
 					// The manifest "aid" value must also carry the leading "A" that setADID
 					// removes.
-					if ((MasAdManager.adid == null) && (apkey != null))
-						setADID(apkey);
+					if ((MasAdManager.adid == null) && (aid != null))
+						setADID(aid);
 				}
 
 				packageName = applicationInfo.packageName;
