@@ -2,9 +2,9 @@ package zentemex.ad.sdk.android;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
